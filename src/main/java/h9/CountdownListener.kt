@@ -1,0 +1,7 @@
+package h9
+
+interface CountdownListener {
+    fun onRetry()
+
+    fun onSuccess()
+}
