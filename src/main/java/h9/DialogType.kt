@@ -1,0 +1,3 @@
+package h9
+
+enum class DialogType { DC, Lang }

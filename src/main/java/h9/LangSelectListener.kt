@@ -1,0 +1,5 @@
+package h9
+
+interface LangSelectListener {
+    fun onSelected(langCode: String, langName: String)
+}

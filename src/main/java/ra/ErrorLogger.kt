@@ -1,0 +1,9 @@
+package ra
+
+import android.util.Log
+
+object ErrorLogger {
+    fun report(error: Throwable) {
+        Log.e("ErrorLogger", error.toString(), error)
+    }
+}
