@@ -1,0 +1,5 @@
+package d9
+
+interface AdCloseListener {
+    fun onClosed()
+}
