@@ -5,6 +5,10 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import b3.VpnController
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.ConnectionStatus
@@ -15,6 +19,9 @@ import k3.AppDataStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
 /**
@@ -28,6 +35,8 @@ class Host {
     private val service = Robolectric.buildService(OpenVPNService::class.java).create().get()
 
     init {
+        ShadowChoreographer.setPaused(true)
+        ShadowVpnService.setPrepareResult(null) // this device has granted the VPN permission already
         VpnController.callbacks.clear()
         VpnController.stopService()
         AppDataStore.publicStore().listeners.clear()
@@ -57,27 +66,52 @@ class Host {
     /** Launches the activity that the app last started for this class. */
     fun <T : Activity> follow(type: Class<T>): T = launch(type, started.last { it.component?.className == type.name })
 
-    fun lastStarted(): Intent = started.last()
+    fun lastStarted(): Intent = settle().let { started.last() }
 
-    /** Lets ms of clock time pass in 100 ms steps, doing the host's part at each. */
+    fun count(type: Class<*>) = started.count { it.component?.className == type.name }
+
+    /** A finger's press and release on the view. */
+    fun tap(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        run()
+    }
+
+    fun buttonText(home: HomeActivity) = home.getBtnText()!!.text.toString()
+
+    /** Presses the round button while connected and confirms the disconnect. */
+    fun confirmDisconnect(home: HomeActivity) {
+        tap(home.getConnectFrame()!!)
+        click(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.dc_btn))
+    }
+
+    /** Clicks the view under root that shows this text. */
+    fun click(root: View, text: String) {
+        fun find(view: View): View? =
+            if (view is TextView && view.text.toString() == text) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(root)!!.let { (it.parent as? View)?.takeIf { p -> p.hasOnClickListeners() } ?: it }.performClick()
+        run()
+    }
+
+    /** Lets ms of clock time pass (one frame at least) in steps of 100 ms at most, doing the host's part at each. */
     fun run(ms: Long = 0) {
         var left = ms
         do {
-            val step = minOf(left, 100L)
-            repeat(3) {
-                Thread.sleep(5)
-                shadowOf(Looper.getMainLooper()).idle()
-                route()
-            }
+            settle()
+            val step = left.coerceIn(16L, 100L)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
         } while (left > 0)
+        settle()
+    }
+
+    private fun settle() =
         repeat(3) {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
             route()
         }
-    }
 
     private fun route() {
         while (true) {
