@@ -67,7 +67,9 @@ class DrawerTest {
         item(home, R.id.language)
         host.click(ShadowDialog.getLatestDialog().window!!.decorView, "فارسی")
         assertEquals("fa", prefs.getString("lang", null))
-        assertEquals(SplashActivity::class.java.name, host.lastStarted().component?.className)
+        host.follow(SplashActivity::class.java)
+        host.run()
+        assertEquals("شروع", host.buttonText(host.follow(HomeActivity::class.java)))
     }
 
     @Test fun helpTourWalksThreeStepsWithNext() {
