@@ -26,7 +26,7 @@ import java.time.Duration
 
 /**
  * Android's part that Robolectric leaves out: one OpenVPNService instance that is bound and started as
- * asked, LaunchVPN launched when started, the main looper run on the clock, and time for background threads.
+ * asked, LaunchVPN launched when started, the main looper run on the clock, and background threads awaited.
  * Every activity start is kept in [started]; the engines' listeners of earlier tests are let go.
  */
 class Host {
@@ -106,9 +106,10 @@ class Host {
         settle()
     }
 
+    /** Waits for the app's background threads (plain, unnamed ones), then runs what is due on the main looper. */
     private fun settle() =
         repeat(3) {
-            Thread.sleep(5)
+            Thread.getAllStackTraces().keys.filter { it.name.matches(Regex("Thread-\\d+")) }.forEach { it.join(5000) }
             shadowOf(Looper.getMainLooper()).idle()
             route()
         }
