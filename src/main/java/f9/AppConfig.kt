@@ -38,10 +38,9 @@ class AppConfig private constructor(private val context: Context) {
 
     fun chooseServer(name: String) = prefs(context).edit().putString("server", name).apply()
 
+    /** A connection makes the rate request pending. */
     fun setConnectedState(connected: Boolean) {
-        val edit = prefs(context).edit().putBoolean("connected", connected)
-        if (connected) edit.putBoolean("connectedOnce", true)
-        edit.apply()
+        if (connected) prefs(context).edit().putBoolean("connectedOnce", true).apply()
     }
 
     /** True once the app has connected, until the rate dialog is answered. */
