@@ -11,6 +11,10 @@ class PreferenceStore {
         if (!listeners.contains(listener)) listeners.add(listener)
     }
 
+    fun unregisterChangeListener(listener: PreferenceListener) {
+        listeners.remove(listener)
+    }
+
     fun getLong(key: String): Long = values[key] as? Long ?: 0L
 
     fun put(key: String, value: Any) {

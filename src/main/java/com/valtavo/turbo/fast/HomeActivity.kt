@@ -320,10 +320,14 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
 
     fun resetVpnMode() {
         when (connectMode) {
-            1 -> vpnServiceManager?.unbind(this)
+            1 -> {
+                vpnServiceManager?.unbind(this)
+                AppDataStore.publicStore().unregisterChangeListener(this)
+            }
             2 -> {
                 VpnStatus.C(this)
                 VpnStatus.B(this)
+                runCatching { unbindService(vpnConnection) }
             }
         }
     }
@@ -787,13 +791,17 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
     }
 
     /**
-     * Both backends are unbound whichever mode is active. The connected flag is cleared only when
-     * Stopped.
+     * Both backends are unbound whichever mode is active; the OpenVPN service connection in mode 2,
+     * where a failed bind leaves nothing to unbind. The connected flag is cleared only when Stopped.
      */
     override fun onDestroy() {
         vpnServiceManager?.unbind(this)
+        AppDataStore.publicStore().unregisterChangeListener(this)
         VpnStatus.C(this)
         VpnStatus.B(this)
+        if (connectMode == 2) {
+            runCatching { unbindService(vpnConnection) }
+        }
         super.onDestroy()
         if (connectionState == ConnectionState.Stopped) {
             appConfig?.setConnectedState(false)

@@ -6,6 +6,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import b3.VpnController
 import de.blinkt.openvpn.core.VpnStatus
 import f9.AppConfig
+import k3.AppDataStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +33,12 @@ class ConfigTest {
         assertEquals("France", home.findViewById<TextView>(R.id.countryName).text.toString())
         assertTrue(VpnController.callbacks.contains(home))
         assertFalse(VpnStatus.stateListeners.contains(home))
+        assertTrue(AppDataStore.publicStore().listeners.contains(home))
+        AppConfig.getInstance(home).chooseServer("Germany")
+        shadowOf(home).receiveResult(host.lastStarted(), Activity.RESULT_OK, null)
+        host.run()
+        assertTrue(VpnStatus.stateListeners.contains(home))
+        assertFalse(AppDataStore.publicStore().listeners.contains(home))
     }
 
     @Test fun resumeWithoutCategoriesGoesBackToSplash() {
