@@ -516,9 +516,9 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
                         dpToPx(10),
                     ),
                 )
-                .content(targetView)
+                .content(targetView2)
                 .listener(
-                    TourLocationStep(targetView, this)
+                    TourLocationStep(targetView2, this)
                 ).build(),
         )
 
@@ -530,9 +530,9 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
             TargetBuilder()
                 .target(mnuView)
                 .shape(CircleShape((mnuView.height / 2) + 50.toFloat()))
-                .content(targetView)
+                .content(targetView3)
                 .listener(
-                    TourMenuStep(targetView, this)
+                    TourMenuStep(targetView3, this)
                 ).build(),
         )
 
@@ -1022,6 +1022,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
             startActivity(startVpn)
         }.start()
         trying = true
+        retryTimer?.cancel()
         // The first timer runs 7000 ms. If still not Connected when it ends, mode 2 requests an ad
         // with RetryCallback. Ticks every 1000 ms only log.
         retryTimer =
