@@ -139,7 +139,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
                 setVpnService(IOpenVPNServiceInternal.Stub.asInterface(service))
             }
 
-            override fun onServiceDisconnected(arg0: android.content.ComponentName) {
+            override fun onServiceDisconnected(className: android.content.ComponentName) {
                 setVpnService(null)
             }
         }
@@ -279,14 +279,14 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
     /**
      * Switches backends only when the configured mode differs from connectMode, so repeated calls
      * with the same mode do not rebind. On the first call connectMode is null, so
-     * handleDisconnect(true) takes the non-1 branch and calls disconnectVpn.
+     * toggleConnection(true) takes the non-1 branch and calls disconnectVpn.
      */
     fun connectVpn() {
         val newMode = appConfig?.getMode()
         if (connectMode != newMode) {
             // Must run before resetVpnMode and before connectMode is overwritten. Both dispatch on
             // the old mode to tear down the old backend.
-            handleDisconnect(true)
+            toggleConnection(true)
         }
         when (newMode) {
             1 ->
@@ -338,7 +338,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
      * other mode, including null, disconnects unless Stopped, and starts a connection when
      * Stopped.
      */
-    private fun handleDisconnect(changeMode: Boolean? = false) {
+    private fun toggleConnection(changeMode: Boolean? = false) {
         when (connectMode) {
             1 ->
                 if (changeMode == true) {
@@ -383,7 +383,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
             ConnectionState.Stopped -> {
                 awaitingResult = true
                 runWaitingUi()
-                handleDisconnect()
+                toggleConnection()
             }
 
             ConnectionState.Connecting -> {}
@@ -404,13 +404,13 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
                                     adManager.setCloseListener(
                                         object : AdCloseListener {
                                             override fun onClosed() {
-                                                handleDisconnect()
+                                                toggleConnection()
                                             }
                                         },
                                     )
                                     adManager.getInterstitial()?.show()
                                 } else {
-                                    handleDisconnect()
+                                    toggleConnection()
                                 }
                             },
                             8000,
@@ -706,9 +706,9 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
         // 2000 px gives 190 dp, or 570 px at density 3. The 150 threshold is compared in pixels,
         // while the fallback is 150 dp.
         val height = getScreenHeight(this)
-        val progressIndicatorWeight = dpToPx(((height * 0.19) / 2).toInt()).toInt()
-        if (progressIndicatorWeight >= 150) {
-            progressIndicator?.setIndicatorSize(progressIndicatorWeight)
+        val progressIndicatorSize = dpToPx(((height * 0.19) / 2).toInt()).toInt()
+        if (progressIndicatorSize >= 150) {
+            progressIndicator?.setIndicatorSize(progressIndicatorSize)
         } else {
             progressIndicator?.setIndicatorSize(dpToPx(150).toInt())
         }
@@ -878,7 +878,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
                     // the toggle.
                     if (trying || changing) {
                         if (newMode == null || prevMode != newMode) {
-                            handleDisconnect()
+                            toggleConnection()
                         } else if (prevMode == newMode) {
                             VpnController.restart()
                         }
@@ -1202,11 +1202,10 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
                 appConfig?.setConnectedState(false)
             }
         } else {
-            // Only mode 1, while trying and not active, gets here. trying is cleared first, so the
-            // toggle in handleDisconnect runs once rather than looping on the next inactive
-            // update.
+            // Only mode 1, while trying and not active, gets here. trying is cleared first, so
+            // toggleConnection runs once rather than looping on the next inactive update.
             trying = false
-            handleDisconnect()
+            toggleConnection()
         }
         Log.i("mtest", "changing : $changing -- state = $state")
     }
