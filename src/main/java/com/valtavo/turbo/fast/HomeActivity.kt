@@ -42,6 +42,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
+import com.skydoves.balloon.BalloonSizeSpec
 
 import c9.BaseActivity
 
@@ -489,13 +490,13 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
         val ctView = findViewById<View>(R.id.connectBtn)
         val frameLayout = FrameLayout(this)
         val targetView = layoutInflater.inflate(R.layout.layout_target, frameLayout)
-        val connectTarget = targetView.findViewById<View>(R.id.nextTarget) as Button
+        val connectTarget = targetView.findViewById<Button>(R.id.nextTarget)
         connectTarget.text = getString(R.string.next)
 
         spotlightList.add(
             TargetBuilder()
                 .target(ctView)
-                .shape(CircleShape((ctView.height / 2) + 30.toFloat()))
+                .shape(CircleShape((ctView.height / 2) + 30f))
                 .content(targetView)
                 .listener(
                     TourConnectStep(targetView, this)
@@ -529,7 +530,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
         spotlightList.add(
             TargetBuilder()
                 .target(mnuView)
-                .shape(CircleShape((mnuView.height / 2) + 50.toFloat()))
+                .shape(CircleShape((mnuView.height / 2) + 50f))
                 .content(targetView3)
                 .listener(
                     TourMenuStep(targetView3, this)
@@ -548,17 +549,17 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
         spotlight = spot
         spot.start()
 
-        val connectNext = targetView.findViewById<View>(R.id.nextTarget) as Button
+        val connectNext = targetView.findViewById<Button>(R.id.nextTarget)
         connectNext.setOnClickListener {
             spot.finish()
         }
 
-        val locationNext = targetView2.findViewById<View>(R.id.nextTarget) as Button
+        val locationNext = targetView2.findViewById<Button>(R.id.nextTarget)
         locationNext.setOnClickListener {
             spot.finish()
         }
 
-        val menuNext = targetView3.findViewById<View>(R.id.nextTarget) as Button
+        val menuNext = targetView3.findViewById<Button>(R.id.nextTarget)
         menuNext.setOnClickListener {
             spot.finish()
         }
@@ -587,8 +588,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
                 }
 
                 R.id.rate -> {
-                    val rateDialog = RateDialog()
-                    rateDialog.show(supportFragmentManager, "")
+                    RateDialog().show(supportFragmentManager, "")
                 }
 
                 R.id.language -> {
@@ -664,7 +664,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
         tooltipBalloon =
             Balloon.Builder(this).apply {
                 setArrowSize(15)
-                setWidth(Int.MIN_VALUE)
+                setWidth(BalloonSizeSpec.WRAP)
                 setHeight(90)
                 setTextSize(18f)
                 setPadding(15)
@@ -785,8 +785,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
         }
 
         if (appConfig?.isRatePending() == true) {
-            val r = RateDialog()
-            r.show(supportFragmentManager, "")
+            RateDialog().show(supportFragmentManager, "")
         }
     }
 
@@ -1140,17 +1139,14 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
 
     /**
      * Central state handler. It stores the new state and notifies stateListener before branching,
-     * so the flags below see the updated connectionState. isChanging and isTrying are snapshots
-     * used only for the log line.
+     * so the flags below see the updated connectionState.
      */
     private fun updateVpnState(
         state: ConnectionState,
         status: String? = null,
         fromService: Boolean = false,
     ) {
-        val isChanging = changing
-        val isTrying = trying
-        Log.i("mtest", "crrent state : $state , changing : $isChanging, trying : $isTrying")
+        Log.i("mtest", "crrent state : $state , changing : $changing, trying : $trying")
         connectionState = state
         stateListener?.invoke(state)
         // A clean connect is Connected with no pending button request and no server switch. It
@@ -1229,7 +1225,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
 
     class TourConnectStep(private val view: View, private val activity: HomeActivity) : TargetListener {
         override fun onTourStart() {
-            (view.findViewById<View>(R.id.custom_text) as TextView).text = activity.getString(R.string.tour_connect)
+            view.findViewById<TextView>(R.id.custom_text).text = activity.getString(R.string.tour_connect)
         }
 
         override fun onTourEnd() {}
@@ -1237,7 +1233,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
 
     class TourLocationStep(private val view: View, private val activity: HomeActivity) : TargetListener {
         override fun onTourStart() {
-            (view.findViewById<View>(R.id.custom_text) as TextView).text = activity.getString(R.string.tour_location)
+            view.findViewById<TextView>(R.id.custom_text).text = activity.getString(R.string.tour_location)
         }
 
         override fun onTourEnd() {}
@@ -1245,7 +1241,7 @@ class HomeActivity : BaseActivity(), VpnCallbacks, PreferenceListener, VpnStatus
 
     class TourMenuStep(private val view: View, private val activity: HomeActivity) : TargetListener {
         override fun onTourStart() {
-            (view.findViewById<View>(R.id.custom_text) as TextView).text = activity.getString(R.string.tour_menu)
+            view.findViewById<TextView>(R.id.custom_text).text = activity.getString(R.string.tour_menu)
         }
 
         override fun onTourEnd() {}
